@@ -107,7 +107,7 @@ object WidgetStorage {
             target = widgetConfig.optString("target", ""),
             emoji = widgetConfig.optString("emoji", "📚"),
             days = widgetState.optInt("days", 0),
-            isCheckedInToday = checkIfTodayCheckedIn(widgetState.optString("lastCheckIn")),
+            isTodayCheckedIn = checkIfTodayCheckedIn(widgetState.optString("lastCheckIn")),
             backgroundColor = style.optInt("backgroundColor", -2858), // 0xFFFFF4D6
             foregroundColor = style.optInt("foregroundColor", -7640812) // 0xFF8B6914
         )
