@@ -92,7 +92,7 @@ class Host {
     fun idle(seconds: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
-        alarms.scheduledAlarms.filter { it.triggerAtTime <= ShadowSystem.currentTimeMillis() }.forEach { alarms.fireAlarm(it) }
+        alarms.scheduledAlarms.filter { it.triggerAtMs <= ShadowSystem.currentTimeMillis() }.forEach { alarms.fireAlarm(it) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
