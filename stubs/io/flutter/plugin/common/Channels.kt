@@ -22,10 +22,6 @@ class BinaryMessenger {
         return true
     }
 
-    fun cancel(channel: String, arguments: Any?) {
-        streamHandlers[channel]?.onCancel(arguments)
-    }
-
     internal fun setMethodHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) methodHandlers.remove(channel) else methodHandlers[channel] = handler
     }

@@ -153,8 +153,8 @@ class Host {
     fun view(widgetId: Int): View = widgets.getViewFor(widgetId)
 
     /** Taps the widget and returns the intent of the activity that the tap started. */
-    fun tap(widgetId: Int, viewId: Int = R.id.widget_container): Intent? {
-        view(widgetId).findViewById<View>(viewId)!!.performClick()
+    fun tap(widgetId: Int): Intent? {
+        view(widgetId).findViewById<View>(R.id.widget_container)!!.performClick()
         idle()
         return shadowOf(app).nextStartedActivity
     }
