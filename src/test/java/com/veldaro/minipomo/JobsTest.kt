@@ -56,6 +56,14 @@ class JobsTest {
     }
 
     @Test
+    fun focusAlarmCancelsRest() {
+        host.call(timer, "startRest", mapOf("durationSeconds" to 30))
+        host.call(timer, "startFocus", mapOf("title" to "Write", "durationSeconds" to 60))
+        host.idle(61)
+        assertEquals(listOf("专注完成 / Write - 第1/1个番茄完成"), notes())
+    }
+
+    @Test
     fun stopAlarms() {
         host.call(timer, "startFocus")
         host.call(timer, "onComplete")

@@ -68,6 +68,9 @@ class PomoTimerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val currentPomodoro = call.argument<Int>("currentPomodoro") ?: 1
                 val totalPomodoros = call.argument<Int>("totalPomodoros") ?: 1
 
+                // Cancel any pending rest alarm
+                cancelAlarm(ctx, 9602)
+
                 // The 1000L literal makes the multiply Long, so large durations cannot overflow
                 // Int; 1500 s adds 1,500,000 ms. With title "Read", current 2 and total 4, the
                 // body reads "Read - 第2/4个番茄完成".
